@@ -35,7 +35,7 @@ public abstract class SearchActivity extends AppCompatActivity {
             /* Put the searched text back into the search view */
             String stringExtra = intent.getStringExtra(SearchManager.QUERY);
             // Replaces the query text without submitting it again.
-            searchView.setQuery$609c24db(stringExtra);
+            searchView.setQuery(stringExtra, false);
             searchView.requestFocus();
         }
 
@@ -66,7 +66,7 @@ public abstract class SearchActivity extends AppCompatActivity {
 
         searchView.setIconifiedByDefault(true);
         // Called after setIconifiedByDefault; the order of these setup calls is kept as is.
-        searchView.a();
+        searchView.onActionViewExpanded();
 
         searchView.clearFocus();
 
@@ -75,7 +75,12 @@ public abstract class SearchActivity extends AppCompatActivity {
         // intent.
         searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             @Override
-            public final boolean a() {
+            public final boolean onSuggestionSelect(int position) {
+                return false;
+            }
+
+            @Override
+            public final boolean onSuggestionClick(int position) {
                 /* Clear the text once the view has handled the suggestion */
                 searchView.post(
                         new Runnable() {
@@ -83,7 +88,7 @@ public abstract class SearchActivity extends AppCompatActivity {
                             public final void run() {
                                 // Posted so the text is cleared after the SearchView has finished
                                 // handling the suggestion; clearing at once would act before that.
-                                searchView.setQuery$609c24db(null);
+                                searchView.setQuery(null, false);
                             }
                         }
                 );
