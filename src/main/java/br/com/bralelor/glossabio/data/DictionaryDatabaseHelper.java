@@ -167,7 +167,8 @@ final class DictionaryDatabaseHelper extends SQLiteOpenHelper {
                     // Each non-empty word must be followed by two "#" fields, or the index lookups
                     // below throw.
                     String[] split = TextUtils.split(line, "#");
-                    s = split[0];
+                    // A blank line splits into no fields at all.
+                    s = split.length > 0 ? split[0] : "";
                     // Checked before trimming, so a word of only spaces still gets a row, with an
                     // empty trimmed word.
                     if(s.isEmpty()) { rowId++; continue;}

@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -172,7 +173,8 @@ public class DictionaryProvider extends ContentProvider {
      * Deletes data at a given URI with optional arguments for more fine-grained deletions.
      *
      * @param uri           The full URI to query
-     * @param selection     An optional restriction to apply to rows when deleting (all rows if null)
+     * @param selection     An optional restriction to apply to rows when deleting (all rows, or the
+     *                      item of an item URI, if null)
      * @param selectionArgs The values replacing the ?s in selection
      * @return The number of rows deleted
      */
@@ -188,9 +190,10 @@ public class DictionaryProvider extends ContentProvider {
         // URI; the other forms throw.
         switch (uriMatcher.match(uri)) {
             case CODE_FAVORITES_ID:
-                // The id in the URI is not used; the caller's selection alone picks the rows, so a
-                // null selection clears all favorites.
-                count = db.delete(FavoriteEntry.TABLE_NAME, selection, selectionArgs);
+                // The id in the URI is the favorite's word_id, and is added to the caller's selection.
+                count = db.delete(FavoriteEntry.TABLE_NAME,
+                        DatabaseUtils.concatenateWhere(selection, DictionaryContract.COLUMN_WORD_ID + " = ?"),
+                        DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()}));
                 break;
             case CODE_HISTORY:
                 count = db.delete(HistoryEntry.TABLE_NAME, selection, selectionArgs);
@@ -331,9 +334,11 @@ public class DictionaryProvider extends ContentProvider {
             case CODE_DICTIONARY_ID:
                 String table = DictionaryEntry.TABLE_NAME
                         + " LEFT JOIN "+FavoriteEntry.TABLE_NAME + " ON " + DictionaryEntry.TABLE_NAME + ".rowid = " + DictionaryContract.COLUMN_WORD_ID;
-                        // The id in the URI is not applied; the caller's selection must restrict
-                        // the row.
-                        cursor = queryTables(table, selection, selectionArgs, projection, null);
+                        // The id in the URI is the word's rowid, and is added to the caller's selection.
+                        cursor = queryTables(table,
+                                DatabaseUtils.concatenateWhere(selection, DictionaryEntry.TABLE_NAME + ".rowid = ?"),
+                                DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()}),
+                                projection, null);
                 break;
             case CODE_DICTIONARY:
                 // Selection and arguments are ignored for the directory URI; all dictionary rows

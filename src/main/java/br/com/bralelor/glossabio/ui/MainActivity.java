@@ -46,11 +46,9 @@ public class MainActivity extends SearchActivity {
         // Kept as text, as the upgrade code stores word ids, so that a revisit meets the UNIQUE
         // word_id of the same row.
         String id = intent.getData().getLastPathSegment();
-        // The provider does not apply the id in the URI, so the selection picks the row.
         Cursor cursor = getContentResolver().query(intent.getData(),
                 new String[]{DictionaryEntry.SUGGEST_TEXT_1_NAME, DictionaryEntry.COLUMN_ETYMOLOGY,
-                        DictionaryEntry.COLUMN_DEFINITION},
-                DictionaryEntry.TABLE_NAME + ".rowid = ?", new String[]{id}, null);
+                        DictionaryEntry.COLUMN_DEFINITION}, null, null, null);
         // The provider answers null when no row matches.
         if (cursor == null) return;
         cursor.moveToFirst();

@@ -9,6 +9,8 @@ import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -25,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +97,29 @@ public class DictionaryProviderTest {
     }
 
     @Test
+    public void blankLineInWordListOnlyTakesUpItsRowId() {
+        Resources resources = context.getResources();
+        Context withBlankLine = new ContextWrapper(context) {
+            @Override
+            public Resources getResources() {
+                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        return new ByteArrayInputStream("Alelo#e#d\n\nGene#e#d\n".getBytes());
+                    }
+                };
+            }
+        };
+        Cursor cursor = new DictionaryDatabaseHelper(withBlankLine).getReadableDatabase().query(
+                DictionaryEntry.TABLE_NAME, new String[]{"rowid", WORD}, null, null, null, null, "rowid");
+        assertEquals(2, cursor.getCount());
+        cursor.moveToLast();
+        assertEquals(3, cursor.getLong(0));
+        assertEquals("Gene", cursor.getString(1));
+        cursor.close();
+    }
+
+    @Test
     public void suggestsWordsBeginningWithTypedText() {
         Cursor cursor = resolver.query(SUGGEST, null, " ?", new String[]{"gen"}, null);
         assertEquals(2, cursor.getCount());
@@ -115,7 +142,7 @@ public class DictionaryProviderTest {
     public void findsWordByRowIdAndTellsWhetherItIsFavorite() {
         Uri uri = DictionaryEntry.CONTENT_URI.buildUpon().appendPath("3").build();
         String[] projection = {WORD, DictionaryEntry.COLUMN_ETYMOLOGY, DictionaryEntry.COLUMN_DEFINITION, WORD_ID};
-        Cursor cursor = resolver.query(uri, projection, BY_ROW_ID, new String[]{"3"}, null);
+        Cursor cursor = resolver.query(uri, projection, null, null, null);
         assertEquals(1, cursor.getCount());
         assertEquals("Célula", cursor.getString(0));
         assertEquals("Do latim cellula, \"pequena cela\"", cursor.getString(1));
@@ -136,7 +163,7 @@ public class DictionaryProviderTest {
         assertEquals(List.of("Célula", "Genoma"), words(FavoriteEntry.CONTENT_URI));
 
         Uri item = FavoriteEntry.CONTENT_URI.buildUpon().appendPath("3").build();
-        assertEquals(1, resolver.delete(item, WORD_ID + " = ?", new String[]{"3"}));
+        assertEquals(1, resolver.delete(item, null, null));
         assertEquals(List.of("Genoma"), words(FavoriteEntry.CONTENT_URI));
     }
 
