@@ -71,8 +71,6 @@ final class DictionaryDatabaseHelper extends SQLiteOpenHelper {
             return ids;
         }
         do {
-            ContentValues contentValues = new ContentValues();
-            contentValues.put(DictionaryContract.COLUMN_WORD_ID,staleHistoryCursor.getString(0));
             ids.add(staleHistoryCursor.getString(0));
         } while (staleHistoryCursor.moveToNext());
 
@@ -129,7 +127,7 @@ final class DictionaryDatabaseHelper extends SQLiteOpenHelper {
 
         // FTS3 keeps rowid stable when given explicitly, which the favorite and history foreign
         // keys depend on.
-        final String CREATE_FTS_TABLE_FROM_SQLITE_MASTER = "CREATE VIRTUAL TABLE " + DictionaryContract.DictionaryEntry.TABLE_NAME + " USING fts3 (" +
+        final String CREATE_FTS_TABLE = "CREATE VIRTUAL TABLE " + DictionaryContract.DictionaryEntry.TABLE_NAME + " USING fts3 (" +
                 DictionaryContract.DictionaryEntry.COLUMN_SUGGEST_TEXT_1 + ", " +
                 DictionaryContract.DictionaryEntry.COLUMN_KEY_WORD_ASCII + "," +
                 DictionaryContract.DictionaryEntry.COLUMN_ETYMOLOGY + "," +
@@ -144,7 +142,7 @@ final class DictionaryDatabaseHelper extends SQLiteOpenHelper {
                 " (" + DictionaryContract.COLUMN_WORD_ID + " UNIQUE, " + DictionaryContract.COLUMN_LAST_ACCESS + ",FOREIGN KEY " + "(" + DictionaryContract.COLUMN_WORD_ID + ")" + " REFERENCES " + DictionaryContract.DictionaryEntry.TABLE_NAME + "(rowid)" + " );";
 
         // create table
-        db.execSQL(CREATE_FTS_TABLE_FROM_SQLITE_MASTER);
+        db.execSQL(CREATE_FTS_TABLE);
         db.execSQL(CREATE_FAVORITES_TABLE);
         db.execSQL(CREATE_HISTORY_TABLE);
 
@@ -162,17 +160,17 @@ final class DictionaryDatabaseHelper extends SQLiteOpenHelper {
             List<ContentValues> values = new ArrayList<>(1005);
             try {
                 String line;
-                String s,etymology,definition;
+                String word,etymology,definition;
                 while ((line = reader.readLine()) != null) {
                     // Each non-empty word must be followed by two "#" fields, or the index lookups
                     // below throw.
                     String[] split = TextUtils.split(line, "#");
                     // A blank line splits into no fields at all.
-                    s = split.length > 0 ? split[0] : "";
+                    word = split.length > 0 ? split[0] : "";
                     // Checked before trimming, so a word of only spaces still gets a row, with an
                     // empty trimmed word.
-                    if(s.isEmpty()) { rowId++; continue;}
-                    s= s.trim();
+                    if(word.isEmpty()) { rowId++; continue;}
+                    word= word.trim();
                     etymology = split[1].trim();
                     definition = split[2].trim();
 
@@ -180,9 +178,9 @@ final class DictionaryDatabaseHelper extends SQLiteOpenHelper {
                     // Setting rowid explicitly keeps ids identical across rebuilds, so stored
                     // word_id values stay valid after an upgrade.
                     cv.put("rowid", rowId);
-                    cv.put(DictionaryContract.DictionaryEntry.COLUMN_SUGGEST_TEXT_1, s);
+                    cv.put(DictionaryContract.DictionaryEntry.COLUMN_SUGGEST_TEXT_1, word);
                     cv.put(DictionaryContract.DictionaryEntry.COLUMN_KEY_WORD_ASCII,
-                            Diacritics.removeDiacriticalMarks(s).toLowerCase()
+                            Diacritics.removeDiacriticalMarks(word).toLowerCase()
                     );
                     cv.put(DictionaryContract.DictionaryEntry.COLUMN_ETYMOLOGY, etymology);
                     cv.put(DictionaryContract.DictionaryEntry.COLUMN_DEFINITION, definition);
@@ -215,21 +213,19 @@ final class DictionaryDatabaseHelper extends SQLiteOpenHelper {
                      * table; collect them to move them into the Favorite table.
                      * */
             String[] columns = new String[]{DictionaryContract.DictionaryEntry.TABLE_NAME + ".rowid"};
-            String addon = "is_favorite" + " = ?";
+            String selection = "is_favorite" + " = ?";
             String[] selectionArgs = {"1"};
-            Cursor boolToFavoritesQuery = db.query(DictionaryContract.DictionaryEntry.TABLE_NAME, columns, addon, selectionArgs, null, null, null);
-            favoriteIds = new ArrayList<>(boolToFavoritesQuery.getCount());
-            if (!boolToFavoritesQuery.moveToFirst()) {
-                boolToFavoritesQuery.close();
+            Cursor favoritesCursor = db.query(DictionaryContract.DictionaryEntry.TABLE_NAME, columns, selection, selectionArgs, null, null, null);
+            favoriteIds = new ArrayList<>(favoritesCursor.getCount());
+            if (!favoritesCursor.moveToFirst()) {
+                favoritesCursor.close();
             } else {
                 do {
-                    ContentValues contentValues = new ContentValues();
-                    contentValues.put(DictionaryContract.COLUMN_WORD_ID,boolToFavoritesQuery.getString(0));
-                    favoriteIds.add(boolToFavoritesQuery.getString(0));
-                } while (boolToFavoritesQuery.moveToNext());
+                    favoriteIds.add(favoritesCursor.getString(0));
+                } while (favoritesCursor.moveToNext());
 
                     /* release the cursor */
-                boolToFavoritesQuery.close();
+                favoritesCursor.close();
             }
             staleWordIds = getStaleWordIds(db);
         }
