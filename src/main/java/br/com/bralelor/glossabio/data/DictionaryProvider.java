@@ -303,29 +303,25 @@ public class DictionaryProvider extends ContentProvider {
 
         Cursor cursor;
 
-        // Column alias the search framework reads to build the intent for a tapped suggestion.
-        String indexName = SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID;
-        String text1 = DictionaryEntry.COLUMN_SUGGEST_TEXT_1;
-
         switch (uriMatcher.match(uri)) {
 
             // suggestions shown in the search box, matching the typed prefix
             case CODE_SEARCH_SUGGEST:
                 // selectionArgs[0] must hold the typed text; the suggest URI has to be declared
                 // with a selection so the framework passes it as an argument.
-                String removeDiacriticalMarksFromSelectionArg = Diacritics.removeDiacriticalMarks(selectionArgs[0]);
                 // The trailing "*" turns the term into an FTS prefix query, e.g. "ácido" becomes
                 // "acido*", matching the accent-free key column.
-                String s = removeDiacriticalMarksFromSelectionArg + "*";
-                selectionArgs = new String[]{s};
+                selectionArgs = new String[]{Diacritics.removeDiacriticalMarks(selectionArgs[0]) + "*"};
                 // Caller selection, arguments, sort order and projection are all replaced for
                 // suggestions.
                 selection = DictionaryEntry.COLUMN_KEY_WORD_ASCII + " MATCH ?";
                 sortOrder = DictionaryEntry.COLUMN_KEY_WORD_ASCII;
                 projection = new String[]{
                         DictionaryEntry.TABLE_NAME + ".rowid",
-                        text1,
-                        indexName
+                        DictionaryEntry.COLUMN_SUGGEST_TEXT_1,
+                        // Column alias the search framework reads to build the intent for a
+                        // tapped suggestion.
+                        SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID
                 };
                 cursor = queryTables(DictionaryEntry.TABLE_NAME, selection, selectionArgs, projection, sortOrder);
                 break;
