@@ -106,10 +106,9 @@ public abstract class SearchActivity extends AppCompatActivity {
 
         /* Remove the left margin of the edit frame, so there is no gap between the
          * search icon and the query text. */
-        final LinearLayout linearlayoutParameters =
-                (LinearLayout) searchView.findViewById(R.id.search_edit_frame);
+        final View searchEditFrame = searchView.findViewById(R.id.search_edit_frame);
         final LinearLayout.LayoutParams layoutParams =
-                (LinearLayout.LayoutParams) linearlayoutParameters.getLayoutParams();
+                (LinearLayout.LayoutParams) searchEditFrame.getLayoutParams();
         // Changes the existing params object in place; no new params are set.
         layoutParams.leftMargin = 0;
 
